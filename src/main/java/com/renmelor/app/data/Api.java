@@ -57,7 +57,7 @@ public class Api {
     /**
      * Every get/post path is appended to this prefix, and syncCookies uses it as the cookie URL.
      */
-    public static final String BASE = "https://shop.example";
+    public static final String BASE = System.getProperty("shop.base", "https://shop.example");
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     /**
      * Bound to the main looper so every Cb method runs on the UI thread, whichever worker thread
