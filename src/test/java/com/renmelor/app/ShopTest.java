@@ -11,6 +11,7 @@ import com.renmelor.app.data.CartItem;
 import com.renmelor.app.data.Product;
 import com.renmelor.app.data.Store;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -30,7 +31,11 @@ public abstract class ShopTest {
     protected static ShopServer shop;
 
     @Before public void startShop() throws Exception {
-        if (shop == null) shop = ShopServer.start(Integer.parseInt(Api.BASE.replaceAll(".*:", "")));
+        try {
+            if (shop == null) shop = ShopServer.start(Integer.parseInt(Api.BASE.replaceAll(".*:", "")));
+        } catch (BindException e) {
+            // A stand-in started by hand (README) already serves shop.base.
+        }
         Store.applyMe(new JSONObject());
         Store.coupon = "";
     }
