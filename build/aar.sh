@@ -11,7 +11,7 @@ for a in $(tr ':' ' ' < "$t/aars.txt"); do
     d=$t/aar/$(basename "$a" .aar)
     unzip -qo "$a" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'
+        [ -f "$j" ] && unzip -qqo "$j" -d "$t/classes" -x 'META-INF/*'
     done
     if [ -d "$d/res" ]; then
         # aapt v1 reads ids only in the <item type="id"> form.
