@@ -51,15 +51,15 @@ public class ShopServer {
     private final SecureRandom rnd = new SecureRandom();
     private final HttpsServer server;
     /** Users by key (email, or phone for WhatsApp sign-ins), and the user key of each session. */
-    public final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
-    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The last sign-in code sent to each email. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
-    public final Map<String, String> waPhones = new ConcurrentHashMap<>();
-    public final Set<String> waConfirmed = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> waPhones = new ConcurrentHashMap<>();
+    private final Set<String> waConfirmed = ConcurrentHashMap.newKeySet();
     /** Activation details staged by each user. */
     public final Map<String, Object> activations = new ConcurrentHashMap<>();
-    public final Map<String, Long> carts = new ConcurrentHashMap<>();
+    private final Map<String, Long> carts = new ConcurrentHashMap<>();
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
