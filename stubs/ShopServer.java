@@ -317,7 +317,7 @@ public class ShopServer {
 
     private static long num(Map<String, Object> m, String k) {
         Object v = m.get(k);
-        return v instanceof Number ? ((Number) v).longValue() : v instanceof String ? Long.parseLong((String) v) : 0;
+        return v instanceof Number ? ((Number) v).longValue() : 0;
     }
 
     static String json(Object o) {

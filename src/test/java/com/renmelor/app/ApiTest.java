@@ -19,8 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import stubs.ShopServer;
-
 public class ApiTest extends ShopTest {
 
     @Test public void bootstrapFillsTheCatalogOrKeepsTheError() throws Exception {
@@ -35,7 +33,8 @@ public class ApiTest extends ShopTest {
             assertEquals(r.err, Store.lastError);
             assertFalse(Store.loading);
         } finally {
-            shop = ShopServer.start(Integer.parseInt(Api.BASE.replaceAll(".*:", "")));
+            shop = null;
+            startShop();
         }
     }
 
