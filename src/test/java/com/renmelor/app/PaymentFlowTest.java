@@ -2,6 +2,7 @@ package com.renmelor.app;
 
 import static com.renmelor.app.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,9 @@ public class PaymentFlowTest extends ShopTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "upi://pay?pa=shop@upi&am=1"));
         assertEquals("upi://pay?pa=shop@upi&am=1", shadowOf(a).getNextStartedActivity().getDataString());
+        client.onPageFinished(web, Api.BASE + "/pay/1?result=unsuccessful");
+        assertFalse(client.shouldOverrideUrlLoading(web, Api.BASE + "/pay/1?status=unpaid"));
+        assertFalse(a.isFinishing());
         client.onPageFinished(web, Api.BASE + "/payment-success");
         assertProcessing(a, true);
 

@@ -339,7 +339,7 @@ public class Api {
          * mem is always replaced by a new list and never changed in place, so a reader that took
          * the old list keeps a consistent snapshot.
          */
-        private List<Cookie> mem = new ArrayList<>();
+        private volatile List<Cookie> mem = new ArrayList<>();
         PrefCookieJar(Context ctx) {
             sp = ctx.getSharedPreferences("ott_cookies", Context.MODE_PRIVATE);
             try {
@@ -354,19 +354,21 @@ public class Api {
                 }
             } catch (Exception ignored) {}
         }
-        void clear() {
+        synchronized void clear() {
             // mem is replaced rather than cleared, keeping the rule that an existing list is never
             // changed.
             mem = new ArrayList<>();
             sp.edit().remove("c").apply();
         }
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             Map<String, Cookie> map = new LinkedHashMap<>();
             // Cookies are keyed by name alone, so a new cookie replaces any stored one with the
             // same name whatever its domain or path; LinkedHashMap keeps the replaced entry in its
             // old place and adds new names at the end.
-            for (Cookie c : mem) map.put(c.name(), c);
-            for (Cookie c : cookies) map.put(c.name(), c);
+            // Expired cookies, and those the server expires now, are dropped.
+            long now = System.currentTimeMillis();
+            for (Cookie c : mem) if (c.expiresAt() > now) map.put(c.name(), c);
+            for (Cookie c : cookies) if (c.expiresAt() > now) map.put(c.name(), c); else map.remove(c.name());
             mem = new ArrayList<>(map.values());
             JSONArray arr = new JSONArray();
             for (Cookie c : mem) arr.put(c.toString());
@@ -380,8 +382,9 @@ public class Api {
             List<Cookie> current = mem;
             if (current == null) return Collections.emptyList();
             List<Cookie> out = new ArrayList<>();
-            // Cookie.matches filters by domain, path and the Secure flag against the request URL.
-            for (Cookie c : current) if (c.matches(url)) out.add(c);
+            // Cookie.matches filters by domain, path and the Secure flag against the request URL;
+            // expired cookies are left out.
+            for (Cookie c : current) if (c.matches(url) && c.expiresAt() > System.currentTimeMillis()) out.add(c);
             return out;
         }
     }

@@ -30,6 +30,7 @@ import com.renmelor.app.util.Ui;
 public class PayWebActivity extends AppCompatActivity {
 
     private WebView web;
+    private WebView popup;
     private boolean handled = false;
 
     @Override @SuppressLint("SetJavaScriptEnabled")
@@ -55,7 +56,8 @@ public class PayWebActivity extends AppCompatActivity {
                                                     boolean isUserGesture, Message resultMsg) {
                 if (resultMsg == null) return false;
                 // New windows are redirected into the main WebView.
-                WebView popup = new WebView(PayWebActivity.this);
+                if (popup != null) popup.destroy();
+                popup = new WebView(PayWebActivity.this);
                 popup.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                         String u = r != null && r.getUrl() != null ? r.getUrl().toString() : "";
@@ -124,9 +126,15 @@ public class PayWebActivity extends AppCompatActivity {
 
     private boolean isSuccess(String url) {
         if (url == null) return false;
-        String u = url.toLowerCase();
+        // "unsuccessful" and "unpaid" name failures, so they are dropped before the words are looked for.
+        String u = url.toLowerCase().replaceAll("un(success|paid)", "");
         return u.contains("success") || u.contains("thank") || u.contains("paid") ||
                u.contains("payment-complete") || u.contains("order-complete");
+    }
+
+    @Override protected void onDestroy() {
+        if (popup != null) popup.destroy();
+        super.onDestroy();
     }
 
     private void win()  { if (handled) return; handled = true; startActivity(new Intent(this, ProcessingActivity.class).putExtra("ok", true)); finish(); }
