@@ -6,7 +6,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,12 +52,12 @@ public class CheckoutActivity extends AppCompatActivity {
         int gap = Math.round(16 * getResources().getDisplayMetrics().density);
         for (CartItem c : items) {
             View row = getLayoutInflater().inflate(R.layout.item_checkout, box, false);
-            Ui.load((ImageView) row.findViewById(R.id.thumb), c.logo);
+            Ui.load(row.findViewById(R.id.thumb), c.logo);
             ((TextView) row.findViewById(R.id.name)).setText(c.name);
             ((TextView) row.findViewById(R.id.meta)).setText("Qty " + c.qty);
             ((TextView) row.findViewById(R.id.price)).setText(Money.inr(c.lineTotal()));
             if (box.getChildCount() > 0) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = gap; row.setLayoutParams(lp);
             }
             box.addView(row);
@@ -68,12 +67,12 @@ public class CheckoutActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.total)).setText(Money.inr(Store.cartTotal()));
 
         findViewById(R.id.apply).setOnClickListener(v -> {
-            String v2 = ((EditText) findViewById(R.id.coupon)).getText().toString().trim();
-            Store.coupon = v2;
+            String code = ((EditText) findViewById(R.id.coupon)).getText().toString().trim();
+            Store.coupon = code;
             TextView msg = findViewById(R.id.couponMsg);
-            if (v2.isEmpty()) { msg.setText("Enter a code"); return; }
+            if (code.isEmpty()) { msg.setText("Enter a code"); return; }
             // The code is only stored here; it is checked on the payment page.
-            msg.setText("We'll apply \"" + v2 + "\" on the payment page if it's valid.");
+            msg.setText("We'll apply \"" + code + "\" on the payment page if it's valid.");
         });
 
         findViewById(R.id.pay).setOnClickListener(v -> pay(items));
@@ -89,7 +88,7 @@ public class CheckoutActivity extends AppCompatActivity {
             any = true;
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = gap;
             row.setLayoutParams(lp);
 
@@ -144,7 +143,7 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     private LinearLayout.LayoutParams inputLayoutParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
         lp.topMargin = dp(9);
         return lp;
     }
