@@ -53,7 +53,7 @@ public class Product {
     // Non-warranty detection from free text: common phrases or a standalone "nw" token.
     public static boolean detectNonWarranty(String name, String desc) {
         // Null parts become empty strings, and the text is lowercased so the checks ignore case.
-        String s = (((name == null ? "" : name) + " " + (desc == null ? "" : desc))).toLowerCase();
+        String s = ((name == null ? "" : name) + " " + (desc == null ? "" : desc)).toLowerCase();
         if (s.contains("non-warrant") || s.contains("non warrant") || s.contains("nonwarrant")
                 || s.contains("no-warrant") || s.contains("no warrant") || s.contains("without warrant")
                 || s.contains("as-is") || s.contains(" as is")) return true;
