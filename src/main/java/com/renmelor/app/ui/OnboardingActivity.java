@@ -60,19 +60,19 @@ public class OnboardingActivity extends AppCompatActivity {
         LinearLayout dots = findViewById(R.id.dots);
         Button btn = findViewById(R.id.btn);
 
-        String[] t = titles();
-        String[] s = subs();
-        pager.setAdapter(new PageAdapter(t, s));
+        String[] titles = titles();
+        String[] subs = subs();
+        pager.setAdapter(new PageAdapter(titles, subs));
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override public void onPageSelected(int p) {
-                paintDots(dots, p, t.length);
-                btn.setText(p == t.length - 1 ? "Get Started" : "Next");
+                paintDots(dots, p, titles.length);
+                btn.setText(p == titles.length - 1 ? "Get Started" : "Next");
             }
         });
-        paintDots(dots, 0, t.length);
+        paintDots(dots, 0, titles.length);
 
         btn.setOnClickListener(v -> {
-            if (pager.getCurrentItem() < t.length - 1) {
+            if (pager.getCurrentItem() < titles.length - 1) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1, true);
             } else {
                 Store.setOnboarded();
@@ -97,8 +97,8 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     static class PageAdapter extends RecyclerView.Adapter<PageAdapter.VH> {
-        final String[] t, s;
-        PageAdapter(String[] t, String[] s) { this.t = t; this.s = s; }
+        final String[] titles, subs;
+        PageAdapter(String[] titles, String[] subs) { this.titles = titles; this.subs = subs; }
 
         @Override public VH onCreateViewHolder(ViewGroup p, int v) {
             return new VH(LayoutInflater.from(p.getContext())
@@ -106,10 +106,10 @@ public class OnboardingActivity extends AppCompatActivity {
         }
         @Override public void onBindViewHolder(VH h, int i) {
             h.icon.setImageResource(ICONS[i]);
-            h.title.setText(t[i]);
-            h.sub.setText(s[i]);
+            h.title.setText(titles[i]);
+            h.sub.setText(subs[i]);
         }
-        @Override public int getItemCount() { return t.length; }
+        @Override public int getItemCount() { return titles.length; }
 
         static class VH extends RecyclerView.ViewHolder {
             ImageView icon; TextView title, sub;
