@@ -384,7 +384,8 @@ public class Api {
             List<Cookie> out = new ArrayList<>();
             // Cookie.matches filters by domain, path and the Secure flag against the request URL;
             // expired cookies are left out.
-            for (Cookie c : current) if (c.matches(url) && c.expiresAt() > System.currentTimeMillis()) out.add(c);
+            long now = System.currentTimeMillis();
+            for (Cookie c : current) if (c.matches(url) && c.expiresAt() > now) out.add(c);
             return out;
         }
     }
